@@ -1,0 +1,422 @@
+package kpn.soft.dev.kpntunnel.cores;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v7.a.bm;
+
+import com.trilead.ssh2.e_2;
+
+import internet.getel.work.ilimitada.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import kpn.soft.dev.kpntunnel.App;
+import kpn.soft.dev.kpntunnel.util.AppUtils;
+import kpn.soft.dev.kpntunnel.util.Logger;
+import kpn.soft.dev.kpntunnel.util.RootShell;
+
+public class SSHTunnelService extends Service implements e_2,
+		com.trilead.ssh2.l, com.trilead.ssh2.p, TunnelListener {
+	@SuppressLint("HandlerLeak")
+	Handler handler;
+	private final String logTag;
+	private bm notificationBuilder;
+	private com.trilead.ssh2.a_2 connection = null;
+	boolean connectionOpen;
+	boolean globalProxyActive;
+	private com.trilead.ssh2.h socksForwarder;
+	boolean socksForwarderActive;
+	private SshForwarder forwarder;
+	boolean reconnectPending;
+	private BroadcastReceiver reconnectReceiver;
+	private Thread connectThread;
+	private static WeakReference instance = null;
+
+	public SSHTunnelService() {
+		logTag = "GTL VPN";
+		connectionOpen = false;
+		globalProxyActive = false;
+		socksForwarder = null;
+		socksForwarderActive = false;
+		reconnectPending = false;
+		reconnectReceiver = null;
+		connectThread = null;
+		handler = new ServiceHandler(this);
+	}
+
+	private void updateNotification(String title, boolean allowReconnect) {
+		notificationBuilder.v.clear();
+		notificationBuilder.b(title);
+		notificationBuilder.c(title);
+		notificationBuilder.a(true);
+		notificationBuilder.a((Uri) null);
+		notificationBuilder.b(false);
+
+		if (allowReconnect) {
+			IntentFilter reconnectFilter;
+			reconnectFilter = new IntentFilter();
+			reconnectFilter.addAction("RECONNECT_SSHTUNNEL");
+			reconnectReceiver = new ReconnectReceiver(this);
+			registerReceiver(reconnectReceiver, reconnectFilter);
+
+			notificationBuilder
+					.a(R.drawable.ic_reconnect_notification,
+							"Reconnect",
+							PendingIntent
+									.getBroadcast(
+											this,
+											391997,
+											new Intent(
+													"RECONNECT_SSHTUNNEL"),
+											PendingIntent.FLAG_ONE_SHOT));
+			if (App.G())
+				notificationBuilder.a(RingtoneManager
+						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		}
+		startForeground(391996,
+				notificationBuilder.a());
+	}
+
+	public static boolean isRunning() {
+		if (instance != null && instance.get() == null)
+			instance = null;
+		return instance != null;
+	}
+
+	private void registerInstance() {
+		instance = new WeakReference(this);
+	}
+
+	private void clearInstance() {
+		instance = null;
+	}
+
+	private void reconnect() {
+		if (!reconnectPending)
+			return;
+		reconnectPending = false;
+		StateNotifier.notifyState(1);
+		Logger.log(logTag, "Reconnecting GTL VPN Core");
+		startConnectThread();
+	}
+
+	final boolean connectSsh() {
+		try {
+			final int timeoutInMs = App.F() * 1000;
+			connection = new com.trilead.ssh2.a_2(App.x(),
+					App.y());
+			connection.a(new com.trilead.ssh2.j("127.0.0.1", App.i()));
+			connection.a(this);
+
+			if (App.C()) {
+				connection.a(true);
+				Logger.log(logTag, "GTL VPN compression enabled");
+			}
+
+			connection.a(this, timeoutInMs, timeoutInMs);
+
+		} catch (Exception e) {
+			String msg = e.getMessage();
+			if (App.u())
+				msg = "There was problem during connect to ssh server";
+			Logger.log(logTag, msg);
+			return false;
+		}
+		return true;
+	}
+
+	final boolean authenticate() {
+		boolean success = false;
+
+		try {
+			int repeat = 0;
+			while (!connection.b() && repeat < 2) {
+				repeat++;
+				if (connection.a(App.z())) {
+					Logger.log(logTag, "Authenticate with none");
+					break;
+				}
+				if (connection.b(App.z(), "password")) {
+					if (connection.a(App.z(), App.A())) {
+						Logger.log(logTag, "Authenticate with password");
+						break;
+					}
+				}
+				if (connection.b(App.z(),
+						"keyboard-interactive")) {
+					if (connection
+							.a(App.z(),
+									SSHTunnelService.this)) {
+						Logger.log(logTag,
+								"Authenticate with keyboard-interactive");
+						break;
+					}
+				}
+			}
+
+			if (!connection.b()) {
+				Logger.log(
+						logTag,
+						"No authenticate method are supported, invalid username or invalid password");
+			} else {
+				success = true;
+			}
+		} catch (Exception e) {
+			String msg = e.getMessage();
+			if (App.u())
+				msg = "There was problem during authenticate to ssh server";
+			Logger.log(logTag, msg);
+		}
+
+		return success;
+	}
+
+	final boolean startSocksForwarder() {
+		boolean success = false;
+		try {
+			socksForwarder = connection
+					.a(App.E());
+			Logger.log(logTag,
+					"Socks forwarder listening to 127.0.0.1:" + App.E());
+			success = true;
+		} catch (Exception e) {
+			Logger.log(logTag, e.getMessage());
+		}
+
+		return success;
+	}
+
+	private void teardownNetwork() {
+		if (reconnectReceiver != null) {
+			unregisterReceiver(reconnectReceiver);
+			reconnectReceiver = null;
+		}
+		if (Tun2SocksService.isRunning())
+			handler.sendEmptyMessage(0);
+		stopGlobalProxy();
+	}
+
+	final void disconnect() {
+		if (forwarder != null) {
+			forwarder.close();
+			forwarder = null;
+		}
+		if (socksForwarderActive) {
+			socksForwarderActive = false;
+			try {
+				socksForwarder.a();
+			} catch (Exception e) {
+			}
+			socksForwarder = null;
+		}
+		if (connectionOpen) {
+			connectionOpen = false;
+			try {
+				connection.a();
+			} catch (Exception e) {
+			}
+			connection = null;
+		}
+		if (connectThread != null) {
+			connectThread.interrupt();
+			connectThread = null;
+		}
+	}
+
+	final void startTunnelForward() {
+		String forwardRule = App.D();
+		if (!forwardRule.equals("")) {
+			forwarder = new SshForwarder(connection, forwardRule);
+			forwarder.start();
+		}
+	}
+
+	private void startConnectThread() {
+		connectThread = new ConnectThread(this);
+		connectThread.start();
+	}
+
+	final boolean startGlobalProxy() {
+		String changeRules;
+		RootShell shell = new RootShell();
+		List<String> cmd = new ArrayList<String>();
+
+		if (shell.open(true)) {
+			if (App.J()) {
+				String dnsServer = "8.8.8.8";
+				String dnsFallBack = "8.8.4.4";
+				if (App.K()) {
+					dnsServer = App.L();
+					dnsFallBack = App.M();
+				}
+				changeRules = "/data/data/initux.soft.dev.brandvpn/files/pdnsd.sh start"
+						+ " 127.0.0.1 "
+						+ dnsServer
+						+ " "
+						+ dnsFallBack;
+				cmd.add(changeRules);
+			}
+			changeRules = "/data/data/initux.soft.dev.brandvpn/files/redsocks.sh start "
+					+ App.E();
+			cmd.add(changeRules);
+			cmd.add("iptables -t nat -A OUTPUT -d 127.0.0.1 -j RETURN");
+			cmd.add("iptables -t nat -A OUTPUT -p tcp --dport 53 -j RETURN");
+			cmd.add("iptables -t nat -A OUTPUT -p tcp -j REDIRECT --to-ports 8394");
+			if (App.J())
+				cmd.add("iptables -t nat -A OUTPUT -p udp --dport 53 -j REDIRECT --to-ports 8395");
+
+			shell.addCommands(cmd);
+
+			if (shell.run()) {
+				Logger.log("Global Proxy", "Global proxy started");
+				return true;
+			}
+
+			shell.kill();
+			Logger.log("Global Proxy", "Failed start global proxy");
+		} else
+			Logger.log("Global Proxy", "Global proxy need root access");
+
+		return false;
+	}
+
+	private void stopGlobalProxy() {
+		if (globalProxyActive) {
+			globalProxyActive = false;
+			RootShell shell = new RootShell();
+			List<String> cmd = new ArrayList<String>();
+			cmd.add("iptables -t nat -F OUTPUT");
+			cmd.add("/data/data/initux.soft.dev.brandvpn/files/redsocks.sh stop");
+			if (App.J())
+				cmd.add("/data/data/initux.soft.dev.brandvpn/files/pdnsd.sh stop");
+			shell.addCommands(cmd);
+			shell.exit();
+			Logger.log("Global Proxy", "Global proxy stopped");
+		}
+	}
+
+	@Override
+	public void onStateChanged(int state) {
+		if (state == 0)
+			updateNotification("Connecting", false);
+		else if (state == 1)
+			updateNotification("Reconnecting", false);
+		else if (state == 2)
+			updateNotification("Connection Lost", false);
+		else if (state == 3)
+			updateNotification("Connected (Socks5)", true);
+		else if (state == 4)
+			updateNotification("Connected (Global Proxy)", true);
+		else if (state == 5)
+			updateNotification("Connected (VPN Service)", true);
+	}
+
+	// Called by the SSH library when the connection drops
+	@Override
+	public void a(Throwable reason) {
+		Logger.log(logTag, reason.getMessage());
+		StateNotifier.notifyState(2);
+		try {
+			Thread.sleep(1000);
+		} catch (Exception e) {
+		}
+		teardownNetwork();
+		if (reconnectPending) {
+			disconnect();
+			reconnect();
+		}
+	}
+
+	// Host key check: every key is accepted, only logged
+	@Override
+	public boolean a(String hostname, int port,
+			String serverHostKeyAlgorithm, byte[] serverHostKey) {
+
+		hostname += ":" + String.valueOf(port);
+
+		Logger.log(
+				logTag,
+				"Hostname: "
+						+ (App.u() ? AppUtils.formatHost(hostname)
+								: hostname)
+						+ "\n"
+						+ "Key Algorithm: "
+						+ serverHostKeyAlgorithm
+						+ "\n"
+						+ "Fingger Print: "
+						+ com.trilead.ssh2.m.a(
+								serverHostKeyAlgorithm, serverHostKey
+								));
+
+		return true;
+	}
+
+	// Keyboard-interactive: answers password prompts with the stored password
+	@Override
+	public String[] a(String name, String instruction,
+			int numPrompts, String[] prompt, boolean[] echo) {
+		String[] reply = new String[numPrompts];
+		for (int i = 0; i < numPrompts; i++) {
+			if (prompt[i].toLowerCase().contains("password")) {
+				reply[i] = App.A();
+			}
+		}
+		return reply;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		registerInstance();
+
+		final Locale en = new Locale("en");
+		Locale.setDefault(en);
+
+		notificationBuilder = new bm(this);
+		notificationBuilder.a(R.drawable.ic_ssh_notification);
+		notificationBuilder
+				.a(getString(R.string.title_activity_sshtunnel));
+		notificationBuilder.a(AppUtils.createContentIntent(this));
+
+		new StateNotifier(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		reconnectPending = false;
+
+		teardownNetwork();
+		disconnect();
+		clearInstance();
+		stopForeground(true);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		super.onStartCommand(intent, flags, startId);
+
+		StateNotifier.notifyState(0);
+		Logger.log(logTag, "Starting GTL VPN Core");
+		startConnectThread();
+
+		return START_STICKY;
+	}
+}
