@@ -10,9 +10,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.a.bm;
+import android.app.Notification;
 
-import com.trilead.ssh2.e_2;
+import com.trilead.ssh2.ConnectionMonitor;
 
 import internet.getel.work.ilimitada.R;
 
@@ -26,16 +26,16 @@ import kpn.soft.dev.kpntunnel.util.AppUtils;
 import kpn.soft.dev.kpntunnel.util.Logger;
 import kpn.soft.dev.kpntunnel.util.RootShell;
 
-public class SSHTunnelService extends Service implements e_2,
-		com.trilead.ssh2.l, com.trilead.ssh2.p, TunnelListener {
+public class SSHTunnelService extends Service implements ConnectionMonitor,
+		com.trilead.ssh2.ServerHostKeyVerifier, com.trilead.ssh2.InteractiveCallback, TunnelListener {
 	@SuppressLint("HandlerLeak")
 	Handler handler;
 	private final String logTag;
-	private bm notificationBuilder;
-	private com.trilead.ssh2.a_2 connection = null;
+	private Notification.Builder notificationBuilder;
+	private com.trilead.ssh2.Connection connection = null;
 	boolean connectionOpen;
 	boolean globalProxyActive;
-	private com.trilead.ssh2.h socksForwarder;
+	private com.trilead.ssh2.DynamicPortForwarder socksForwarder;
 	boolean socksForwarderActive;
 	private SshForwarder forwarder;
 	boolean reconnectPending;
@@ -56,12 +56,12 @@ public class SSHTunnelService extends Service implements e_2,
 	}
 
 	private void updateNotification(String title, boolean allowReconnect) {
-		notificationBuilder.v.clear();
-		notificationBuilder.b(title);
-		notificationBuilder.c(title);
-		notificationBuilder.a(true);
-		notificationBuilder.a((Uri) null);
-		notificationBuilder.b(false);
+		notificationBuilder.setActions();
+		notificationBuilder.setContentText(title);
+		notificationBuilder.setTicker(title);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setSound((Uri) null);
+		notificationBuilder.setAutoCancel(false);
 
 		if (allowReconnect) {
 			IntentFilter reconnectFilter;
@@ -71,7 +71,7 @@ public class SSHTunnelService extends Service implements e_2,
 			registerReceiver(reconnectReceiver, reconnectFilter);
 
 			notificationBuilder
-					.a(R.drawable.ic_reconnect_notification,
+					.addAction(R.drawable.ic_reconnect_notification,
 							"Reconnect",
 							PendingIntent
 									.getBroadcast(
@@ -81,11 +81,11 @@ public class SSHTunnelService extends Service implements e_2,
 													"RECONNECT_SSHTUNNEL"),
 											PendingIntent.FLAG_ONE_SHOT));
 			if (App.G())
-				notificationBuilder.a(RingtoneManager
+				notificationBuilder.setSound(RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		}
 		startForeground(391996,
-				notificationBuilder.a());
+				notificationBuilder.build());
 	}
 
 	public static boolean isRunning() {
@@ -114,17 +114,17 @@ public class SSHTunnelService extends Service implements e_2,
 	final boolean connectSsh() {
 		try {
 			final int timeoutInMs = App.F() * 1000;
-			connection = new com.trilead.ssh2.a_2(App.x(),
+			connection = new com.trilead.ssh2.Connection(App.x(),
 					App.y());
-			connection.a(new com.trilead.ssh2.j("127.0.0.1", App.i()));
-			connection.a(this);
+			connection.setProxyData(new com.trilead.ssh2.HTTPProxyData("127.0.0.1", App.i()));
+			connection.addConnectionMonitor(this);
 
 			if (App.C()) {
-				connection.a(true);
+				connection.setCompression(true);
 				Logger.log(logTag, "GTL VPN compression enabled");
 			}
 
-			connection.a(this, timeoutInMs, timeoutInMs);
+			connection.connect(this, timeoutInMs, timeoutInMs);
 
 		} catch (Exception e) {
 			String msg = e.getMessage();
@@ -141,22 +141,22 @@ public class SSHTunnelService extends Service implements e_2,
 
 		try {
 			int repeat = 0;
-			while (!connection.b() && repeat < 2) {
+			while (!connection.isAuthenticationComplete() && repeat < 2) {
 				repeat++;
-				if (connection.a(App.z())) {
+				if (connection.authenticateWithNone(App.z())) {
 					Logger.log(logTag, "Authenticate with none");
 					break;
 				}
-				if (connection.b(App.z(), "password")) {
-					if (connection.a(App.z(), App.A())) {
+				if (connection.isAuthMethodAvailable(App.z(), "password")) {
+					if (connection.authenticateWithPassword(App.z(), App.A())) {
 						Logger.log(logTag, "Authenticate with password");
 						break;
 					}
 				}
-				if (connection.b(App.z(),
+				if (connection.isAuthMethodAvailable(App.z(),
 						"keyboard-interactive")) {
 					if (connection
-							.a(App.z(),
+							.authenticateWithKeyboardInteractive(App.z(),
 									SSHTunnelService.this)) {
 						Logger.log(logTag,
 								"Authenticate with keyboard-interactive");
@@ -165,7 +165,7 @@ public class SSHTunnelService extends Service implements e_2,
 				}
 			}
 
-			if (!connection.b()) {
+			if (!connection.isAuthenticationComplete()) {
 				Logger.log(
 						logTag,
 						"No authenticate method are supported, invalid username or invalid password");
@@ -186,7 +186,7 @@ public class SSHTunnelService extends Service implements e_2,
 		boolean success = false;
 		try {
 			socksForwarder = connection
-					.a(App.E());
+					.createDynamicPortForwarder(App.E());
 			Logger.log(logTag,
 					"Socks forwarder listening to 127.0.0.1:" + App.E());
 			success = true;
@@ -215,7 +215,7 @@ public class SSHTunnelService extends Service implements e_2,
 		if (socksForwarderActive) {
 			socksForwarderActive = false;
 			try {
-				socksForwarder.a();
+				socksForwarder.close();
 			} catch (Exception e) {
 			}
 			socksForwarder = null;
@@ -223,7 +223,7 @@ public class SSHTunnelService extends Service implements e_2,
 		if (connectionOpen) {
 			connectionOpen = false;
 			try {
-				connection.a();
+				connection.close();
 			} catch (Exception e) {
 			}
 			connection = null;
@@ -324,7 +324,7 @@ public class SSHTunnelService extends Service implements e_2,
 
 	// Called by the SSH library when the connection drops
 	@Override
-	public void a(Throwable reason) {
+	public void connectionLost(Throwable reason) {
 		Logger.log(logTag, reason.getMessage());
 		StateNotifier.notifyState(2);
 		try {
@@ -340,7 +340,7 @@ public class SSHTunnelService extends Service implements e_2,
 
 	// Host key check: every key is accepted, only logged
 	@Override
-	public boolean a(String hostname, int port,
+	public boolean verifyServerHostKey(String hostname, int port,
 			String serverHostKeyAlgorithm, byte[] serverHostKey) {
 
 		hostname += ":" + String.valueOf(port);
@@ -355,7 +355,7 @@ public class SSHTunnelService extends Service implements e_2,
 						+ serverHostKeyAlgorithm
 						+ "\n"
 						+ "Fingger Print: "
-						+ com.trilead.ssh2.m.a(
+						+ com.trilead.ssh2.KnownHosts.createHexFingerprint(
 								serverHostKeyAlgorithm, serverHostKey
 								));
 
@@ -364,7 +364,7 @@ public class SSHTunnelService extends Service implements e_2,
 
 	// Keyboard-interactive: answers password prompts with the stored password
 	@Override
-	public String[] a(String name, String instruction,
+	public String[] replyToChallenge(String name, String instruction,
 			int numPrompts, String[] prompt, boolean[] echo) {
 		String[] reply = new String[numPrompts];
 		for (int i = 0; i < numPrompts; i++) {
@@ -388,11 +388,11 @@ public class SSHTunnelService extends Service implements e_2,
 		final Locale en = new Locale("en");
 		Locale.setDefault(en);
 
-		notificationBuilder = new bm(this);
-		notificationBuilder.a(R.drawable.ic_ssh_notification);
+		notificationBuilder = new Notification.Builder(this);
+		notificationBuilder.setSmallIcon(R.drawable.ic_ssh_notification);
 		notificationBuilder
-				.a(getString(R.string.title_activity_sshtunnel));
-		notificationBuilder.a(AppUtils.createContentIntent(this));
+				.setContentTitle(getString(R.string.title_activity_sshtunnel));
+		notificationBuilder.setContentIntent(AppUtils.createContentIntent(this));
 
 		new StateNotifier(this);
 	}

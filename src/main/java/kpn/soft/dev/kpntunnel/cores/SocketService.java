@@ -1,12 +1,12 @@
 package kpn.soft.dev.kpntunnel.cores;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v7.a.bm;
 
 import internet.getel.work.ilimitada.R;
 
@@ -46,18 +46,18 @@ public class SocketService extends Service {
 	}
 
 	private void showForegroundNotification() {
-		bm notificationBuilder = new bm(
+		Notification.Builder notificationBuilder = new Notification.Builder(
 				this);
-		notificationBuilder.a(R.drawable.ic_launcher_notification);
+		notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
 		final String title = String.format("%s %s", KPNCore.parseValidate(BinaryManifest.binaryName),
 				KPNCore.parseValidate(BinaryManifest.binaryVersion));
-		notificationBuilder.a("GTL VPN");
-		notificationBuilder.b("Running in Foreground");
-		notificationBuilder.a(true);
-		notificationBuilder.b(false);
-		notificationBuilder.a(AppUtils.createContentIntent(this));
+		notificationBuilder.setContentTitle("GTL VPN");
+		notificationBuilder.setContentText("Running in Foreground");
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setAutoCancel(false);
+		notificationBuilder.setContentIntent(AppUtils.createContentIntent(this));
 		startForeground(391995,
-				notificationBuilder.a());
+				notificationBuilder.build());
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class Tun2SocksService extends VpnService {
 						+ dnsFallBack;
 
 				cmd.add(changeRules);
-				shell.writeCommands(cmd);
+				shell.addCommands(cmd);
 
 				if (shell.run()) {
 					Logger.log("Pdnsd", "Pdnsd started");

@@ -20,7 +20,7 @@ import javax.crypto.spec.PBEParameterSpec;
 public class PbeCipher {
 	private final String charset = "utf-8";
 	private char[] password = null;
-	private final byte[] salt = "GTL VPN".getBytes();
+	private final byte[] salt = java.util.Arrays.copyOf("GTL VPN".getBytes(), 8);
 
 	public PbeCipher(String passphrase) {
 		this.password = passphrase.toCharArray();

@@ -1,0 +1,5 @@
+package kpn.soft.dev.kpntunnel.cores;
+
+interface TunnelListener {
+	void onStateChanged(int state);
+}
