@@ -1,6 +1,7 @@
 package kpn.soft.dev.kpntunnel.cores;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -10,7 +11,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.app.Notification;
 
 import com.trilead.ssh2.ConnectionMonitor;
 

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import kpn.soft.dev.kpntunnel.App;
+
 // The host's part: settings, services started as Android would, the main looper turning
 public class Host {
 	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
@@ -47,6 +49,19 @@ public class Host {
 				return (T) service.withIntent(intent).startCommand(0, 1).get();
 		services.add(0, Robolectric.buildService(type, intent).create().startCommand(0, 1));
 		return (T) services.get(0).get();
+	}
+
+	// Starts the core and, once its port is open, the SSH tunnel
+	SSHTunnelService startTunnel() throws Exception {
+		start(SocketService.class, null);
+		await(() -> {
+			try (Socket probe = new Socket("127.0.0.1", App.i())) {
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5);
+		return start(SSHTunnelService.class, null);
 	}
 
 	// Turns the main looper and starts the services asked for, until done or the time is up

@@ -75,8 +75,7 @@ public abstract class SshFixture {
 	// Starts the core and the tunnel as the host would, and waits for the state
 	boolean connect(String state) throws Exception {
 		Host.settings(settings);
-		host.start(SocketService.class, null);
-		tunnel = host.start(SSHTunnelService.class, null);
+		tunnel = host.startTunnel();
 		return host.await(() -> state.equals(Host.state(tunnel)), 20);
 	}
 }

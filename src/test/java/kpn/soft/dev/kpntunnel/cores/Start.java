@@ -25,9 +25,13 @@ public class Start {
 		if (App.B().equals("vpn"))
 			ShadowVpnService.setPrepareResult(null);
 		Host host = new Host();
-		host.start(SocketService.class, null);
-		host.start(SSHTunnelService.class, null);
-		host.await(() -> false, Integer.getInteger("seconds", 60));
+		SSHTunnelService tunnel = host.startTunnel();
+		String[] shown = { null };
+		host.await(() -> { // the notification's state, as the host shows it
+			if (!String.valueOf(Host.state(tunnel)).equals(shown[0]))
+				System.out.println("State: " + (shown[0] = String.valueOf(Host.state(tunnel))));
+			return false;
+		}, Integer.getInteger("seconds", 60));
 		host.stop(Service.class);
 	}
 }

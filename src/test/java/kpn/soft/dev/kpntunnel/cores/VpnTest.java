@@ -43,11 +43,11 @@ public class VpnTest extends SshFixture {
 		assertTrue(routed("1.1.1.1") && routed("8.8.8.8") && routed("8.8.4.4"));
 		for (String ip : new String[] { "10.1.2.3", "172.20.0.1", "192.168.1.1", "127.0.0.1", "224.0.0.1" })
 			assertFalse(ip, routed(ip));
-		assertTrue(Host.log().contains("socks 127.0.0.1:" + socksPort() + " udpgw 127.0.0.1:7300 dns "
-				+ address + ":8395"));
+		assertTrue(host.await(() -> Host.log().contains("socks 127.0.0.1:" + socksPort() + " udpgw 127.0.0.1:7300 dns "
+				+ address + ":8395"), 5));
 		assertTrue(suLog().contains("pdnsd.sh start 0.0.0.0 8.8.8.8 8.8.4.4"));
 
-		Tun2SocksService vpn = host.start(Tun2SocksService.class, null);
+		Tun2SocksService vpn = host.start(Tun2SocksService.class, null); // as a sticky restart: no action
 		host.stop(SSHTunnelService.class);
 		assertTrue(host.await(() -> Host.log().contains("Tun2Socks stoped") && shadowOf(vpn).isStoppedBySelf(), 5));
 		assertTrue(suLog().endsWith("pdnsd.sh stop\n"));
@@ -63,7 +63,7 @@ public class VpnTest extends SshFixture {
 		assertTrue(connect("Connected (VPN Service)"));
 		assertEquals("[10.9.9.9, 10.9.9.10]", ShadowTunBuilder.dns.toString());
 		assertTrue(routed("10.9.9.9") && routed("10.9.9.10") && !routed("10.9.9.11"));
-		assertTrue(Host.log().contains("udpgw 0.0.0.0:0 dns 0.0.0.0:0"));
+		assertTrue(host.await(() -> Host.log().contains("udpgw 0.0.0.0:0 dns 0.0.0.0:0"), 5));
 	}
 
 	@Test
