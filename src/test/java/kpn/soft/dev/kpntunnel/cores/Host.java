@@ -51,16 +51,18 @@ public class Host {
 		return (T) services.get(0).get();
 	}
 
+	static boolean coreOpen() {
+		try (Socket probe = new Socket("127.0.0.1", App.i())) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	// Starts the core and, once its port is open, the SSH tunnel
 	SSHTunnelService startTunnel() throws Exception {
 		start(SocketService.class, null);
-		await(() -> {
-			try (Socket probe = new Socket("127.0.0.1", App.i())) {
-				return true;
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5);
+		await(Host::coreOpen, 5);
 		return start(SSHTunnelService.class, null);
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.Service;
 
-import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
@@ -34,7 +33,7 @@ public class SocketServiceTest {
 		assertEquals("Running in Foreground", n.extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-		Thread.sleep(500);
+		assertTrue(host.await(Host::coreOpen, 5));
 		Socket relay = new Socket("127.0.0.1", port);
 		relay.getOutputStream().write(("CONNECT 127.0.0.1:" + echo.getLocalPort() + " HTTP/1.1\r\n\r\n").getBytes());
 		assertEquals("HTTP/1.0 200 Connection established\r\n\r\n", new String(relay.getInputStream().readNBytes(39)));
@@ -48,9 +47,6 @@ public class SocketServiceTest {
 				.noneMatch(t -> t instanceof CoreThread || t instanceof KeepAliveThread), 5));
 		assertEquals(SSHTunnelService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStoppedService().getComponent().getClassName());
-		try (Socket closed = new Socket("127.0.0.1", port)) {
-			throw new AssertionError("core port open");
-		} catch (ConnectException expected) {
-		}
+		assertFalse(Host.coreOpen());
 	}
 }
