@@ -25,80 +25,80 @@ public class App extends Application {
 		return prefs.getBoolean(key, false);
 	}
 
-	public static String x() {
+	public static String sshHost() {
 		return text("ssh_host", "");
 	}
 
-	public static int y() {
+	public static int sshPort() {
 		return number("ssh_port", "22");
 	}
 
-	public static String z() {
+	public static String sshUser() {
 		return text("ssh_user", "");
 	}
 
-	public static String A() {
+	public static String sshPassword() {
 		return text("ssh_password", "");
 	}
 
 	// Tunnel mode: "socks5", "global_proxy" or "vpn"
-	public static String B() {
+	public static String tunnelMode() {
 		return text("tunnel_mode", "socks5");
 	}
 
-	public static boolean C() {
+	public static boolean compression() {
 		return flag("compression");
 	}
 
-	public static String D() {
+	public static String forwardRule() {
 		return text("forward_rule", "");
 	}
 
-	public static int E() {
+	public static int socksPort() {
 		return number("socks_port", "1080");
 	}
 
-	public static int F() {
+	public static int timeout() {
 		return number("timeout", "30");
 	}
 
-	public static boolean G() {
+	public static boolean soundOnConnect() {
 		return flag("sound_on_connect");
 	}
 
-	public static String I() {
+	public static String udpgwPort() {
 		return text("udpgw_port", "");
 	}
 
-	public static boolean J() {
+	public static boolean dnsForward() {
 		return flag("dns_forward");
 	}
 
-	public static boolean K() {
+	public static boolean customDns() {
 		return flag("custom_dns");
 	}
 
-	public static String L() {
+	public static String dnsPrimary() {
 		return text("dns_primary", "8.8.8.8");
 	}
 
-	public static String M() {
+	public static String dnsSecondary() {
 		return text("dns_secondary", "8.8.4.4");
 	}
 
-	public static int i() {
+	public static int corePort() {
 		return number("core_port", "8989");
 	}
 
-	public static boolean k() {
+	public static boolean keepAlive() {
 		return flag("keep_alive");
 	}
 
-	public static boolean m() {
+	public static boolean wakeLock() {
 		return flag("wake_lock");
 	}
 
-	public static boolean u() {
+	public static boolean hideServer() {
 		return flag("hide_server");
 	}
 }

@@ -14,7 +14,7 @@ class ConnectThread extends Thread {
 
 	@Override
 	public void run() {
-		final String mode = App.B();
+		final String mode = App.tunnelMode();
 		service.connectionOpen = service.connectSsh();
 		service.socksForwarderActive = service.connectionOpen
 				&& service.authenticate() && service.startSocksForwarder();

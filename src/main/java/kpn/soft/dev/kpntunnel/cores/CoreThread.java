@@ -4,7 +4,7 @@ import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.natives.KPNCore;
 import kpn.soft.dev.kpntunnel.util.Logger;
 
-// Runs the proxy core on 127.0.0.1:App.i() until shutdown()
+// Runs the proxy core on 127.0.0.1:App.corePort() until shutdown()
 class CoreThread extends Thread {
 	CoreThread(SocketService service) {
 		super("GTL VPN Core");
@@ -13,7 +13,7 @@ class CoreThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			KPNCore.start(App.i());
+			KPNCore.start(App.corePort());
 		} catch (Exception e) {
 			Logger.log("GTL VPN Core", e.getMessage());
 		}

@@ -14,8 +14,8 @@ class KeepAliveThread extends Thread {
 		while (running) {
 			try {
 				Thread.sleep(5000);
-				Socket socket = new Socket("127.0.0.1", App.i());
-				socket.getOutputStream().write(("CONNECT " + App.x() + ":" + App.y() + " HTTP/1.0\r\n\r\n").getBytes());
+				Socket socket = new Socket("127.0.0.1", App.corePort());
+				socket.getOutputStream().write(("CONNECT " + App.sshHost() + ":" + App.sshPort() + " HTTP/1.0\r\n\r\n").getBytes());
 				socket.getInputStream().read();
 				socket.close();
 			} catch (InterruptedException e) {

@@ -80,7 +80,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 											new Intent(
 													"RECONNECT_SSHTUNNEL"),
 											PendingIntent.FLAG_ONE_SHOT));
-			if (App.G())
+			if (App.soundOnConnect())
 				notificationBuilder.setSound(RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		}
@@ -113,13 +113,13 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 
 	final boolean connectSsh() {
 		try {
-			final int timeoutInMs = App.F() * 1000;
-			connection = new com.trilead.ssh2.Connection(App.x(),
-					App.y());
-			connection.setProxyData(new com.trilead.ssh2.HTTPProxyData("127.0.0.1", App.i()));
+			final int timeoutInMs = App.timeout() * 1000;
+			connection = new com.trilead.ssh2.Connection(App.sshHost(),
+					App.sshPort());
+			connection.setProxyData(new com.trilead.ssh2.HTTPProxyData("127.0.0.1", App.corePort()));
 			connection.addConnectionMonitor(this);
 
-			if (App.C()) {
+			if (App.compression()) {
 				connection.setCompression(true);
 				Logger.log(logTag, "GTL VPN compression enabled");
 			}
@@ -128,7 +128,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 
 		} catch (Exception e) {
 			String msg = e.getMessage();
-			if (App.u())
+			if (App.hideServer())
 				msg = "There was problem during connect to ssh server";
 			Logger.log(logTag, msg);
 			return false;
@@ -143,20 +143,20 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 			int repeat = 0;
 			while (!connection.isAuthenticationComplete() && repeat < 2) {
 				repeat++;
-				if (connection.authenticateWithNone(App.z())) {
+				if (connection.authenticateWithNone(App.sshUser())) {
 					Logger.log(logTag, "Authenticate with none");
 					break;
 				}
-				if (connection.isAuthMethodAvailable(App.z(), "password")) {
-					if (connection.authenticateWithPassword(App.z(), App.A())) {
+				if (connection.isAuthMethodAvailable(App.sshUser(), "password")) {
+					if (connection.authenticateWithPassword(App.sshUser(), App.sshPassword())) {
 						Logger.log(logTag, "Authenticate with password");
 						break;
 					}
 				}
-				if (connection.isAuthMethodAvailable(App.z(),
+				if (connection.isAuthMethodAvailable(App.sshUser(),
 						"keyboard-interactive")) {
 					if (connection
-							.authenticateWithKeyboardInteractive(App.z(),
+							.authenticateWithKeyboardInteractive(App.sshUser(),
 									SSHTunnelService.this)) {
 						Logger.log(logTag,
 								"Authenticate with keyboard-interactive");
@@ -174,7 +174,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 			}
 		} catch (Exception e) {
 			String msg = e.getMessage();
-			if (App.u())
+			if (App.hideServer())
 				msg = "There was problem during authenticate to ssh server";
 			Logger.log(logTag, msg);
 		}
@@ -186,9 +186,9 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 		boolean success = false;
 		try {
 			socksForwarder = connection
-					.createDynamicPortForwarder(App.E());
+					.createDynamicPortForwarder(App.socksPort());
 			Logger.log(logTag,
-					"Socks forwarder listening to 127.0.0.1:" + App.E());
+					"Socks forwarder listening to 127.0.0.1:" + App.socksPort());
 			success = true;
 		} catch (Exception e) {
 			Logger.log(logTag, e.getMessage());
@@ -235,7 +235,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 	}
 
 	final void startTunnelForward() {
-		String forwardRule = App.D();
+		String forwardRule = App.forwardRule();
 		if (!forwardRule.equals("")) {
 			forwarder = new SshForwarder(connection, forwardRule);
 			forwarder.start();
@@ -253,12 +253,12 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 		List<String> cmd = new ArrayList<String>();
 
 		if (shell.open(true)) {
-			if (App.J()) {
+			if (App.dnsForward()) {
 				String dnsServer = "8.8.8.8";
 				String dnsFallBack = "8.8.4.4";
-				if (App.K()) {
-					dnsServer = App.L();
-					dnsFallBack = App.M();
+				if (App.customDns()) {
+					dnsServer = App.dnsPrimary();
+					dnsFallBack = App.dnsSecondary();
 				}
 				changeRules = "/data/data/initux.soft.dev.brandvpn/files/pdnsd.sh start"
 						+ " 127.0.0.1 "
@@ -268,12 +268,12 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 				cmd.add(changeRules);
 			}
 			changeRules = "/data/data/initux.soft.dev.brandvpn/files/redsocks.sh start "
-					+ App.E();
+					+ App.socksPort();
 			cmd.add(changeRules);
 			cmd.add("iptables -t nat -A OUTPUT -d 127.0.0.1 -j RETURN");
 			cmd.add("iptables -t nat -A OUTPUT -p tcp --dport 53 -j RETURN");
 			cmd.add("iptables -t nat -A OUTPUT -p tcp -j REDIRECT --to-ports 8394");
-			if (App.J())
+			if (App.dnsForward())
 				cmd.add("iptables -t nat -A OUTPUT -p udp --dport 53 -j REDIRECT --to-ports 8395");
 
 			shell.addCommands(cmd);
@@ -298,7 +298,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 			List<String> cmd = new ArrayList<String>();
 			cmd.add("iptables -t nat -F OUTPUT");
 			cmd.add("/data/data/initux.soft.dev.brandvpn/files/redsocks.sh stop");
-			if (App.J())
+			if (App.dnsForward())
 				cmd.add("/data/data/initux.soft.dev.brandvpn/files/pdnsd.sh stop");
 			shell.addCommands(cmd);
 			shell.exit();
@@ -348,7 +348,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 		Logger.log(
 				logTag,
 				"Hostname: "
-						+ (App.u() ? AppUtils.formatHost(hostname)
+						+ (App.hideServer() ? AppUtils.formatHost(hostname)
 								: hostname)
 						+ "\n"
 						+ "Key Algorithm: "
@@ -369,7 +369,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 		String[] reply = new String[numPrompts];
 		for (int i = 0; i < numPrompts; i++) {
 			if (prompt[i].toLowerCase().contains("password")) {
-				reply[i] = App.A();
+				reply[i] = App.sshPassword();
 			}
 		}
 		return reply;

@@ -76,12 +76,12 @@ public class SocketService extends Service {
 
 		coreThread = new CoreThread(this);
 
-		if (App.k()) {
+		if (App.keepAlive()) {
 			keepAliveThread = new KeepAliveThread();
 			keepAliveThread.start();
 		}
 
-		if (App.m()) {
+		if (App.wakeLock()) {
 			if (wakeLock == null) {
 				PowerManager powerManager = (PowerManager) getSystemService("power");
 				wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GTL VPN");

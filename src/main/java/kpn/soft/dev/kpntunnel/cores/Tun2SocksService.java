@@ -40,16 +40,16 @@ public class Tun2SocksService extends VpnService {
 	}
 
 	private boolean togglePdnsd(boolean start) {
-		if (App.J()) {
+		if (App.dnsForward()) {
 			RootShell shell = new RootShell();
 			final List<String> cmd = new ArrayList<String>();
 			if (start) {
 				String dnsServer = "8.8.8.8";
 				String dnsFallBack = "8.8.4.4";
 
-				if (App.K()) {
-					dnsServer = App.L();
-					dnsFallBack = App.M();
+				if (App.customDns()) {
+					dnsServer = App.dnsPrimary();
+					dnsFallBack = App.dnsSecondary();
 				}
 				String changeRules = "/data/data/initux.soft.dev.brandvpn/files/pdnsd.sh start"
 						+ " "

@@ -42,23 +42,23 @@ class TunnelThread extends Thread {
 
 				if (AppUtils.allowedAppsMode) {
 					service.allowFamilies(builder);
-					if (!App.K()) {
+					if (!App.customDns()) {
 						service.addAllowedApps(builder);
 					}
 				}
 
-				if (App.K()) {
-					builder.addDnsServer(App.L());
-					builder.addDnsServer(App.M());
-					routeSet.add(new Subnet(App.L(), 32), true);
-					routeSet.add(new Subnet(App.M(), 32), true);
+				if (App.customDns()) {
+					builder.addDnsServer(App.dnsPrimary());
+					builder.addDnsServer(App.dnsSecondary());
+					routeSet.add(new Subnet(App.dnsPrimary(), 32), true);
+					routeSet.add(new Subnet(App.dnsSecondary(), 32), true);
 					Logger.log("Custom DNS",
 							"Primary DNS : "
-									+ App.L()
+									+ App.dnsPrimary()
 									+ "\n"
 									+ "Secondary DNS : "
-									+ App.M());
-				} else if (App.J()) {
+									+ App.dnsSecondary());
+				} else if (App.dnsForward()) {
 					builder.addDnsServer("8.8.8.8");
 					builder.addDnsServer("8.8.4.4");
 					routeSet.add(new Subnet("8.8.8.8", 32), true);
@@ -77,8 +77,8 @@ class TunnelThread extends Thread {
 								"Get ipv4 address error, " + ex.getMessage());
 					}
 				}
-				String udpgwPort = App.I();
-				String udpgwTransparentDNS = App.J() ? vpnIp + ":8395"
+				String udpgwPort = App.udpgwPort();
+				String udpgwTransparentDNS = App.dnsForward() ? vpnIp + ":8395"
 						: "0.0.0.0:0";
 				udpgwTransparentDNS = String.valueOf(udpgwTransparentDNS);
 				String udpgwServer = udpgwTransparentDNS;
@@ -101,7 +101,7 @@ class TunnelThread extends Thread {
 							remoteIp,
 							"255.255.255.0",
 							String.valueOf("127.0.0.1:" + App
-							.E()),
+							.socksPort()),
 							udpgwServer,
 							udpgwTransparentDNS, true);
 					Logger.log("Vpn Service", "Tun2Socks stoped");

@@ -15,7 +15,7 @@ class VpnPermission {
 	// The SSH server's IP, null when it does not resolve
 	static String getServerAddress() {
 		try {
-			return InetAddress.getByName(App.x()).getHostAddress();
+			return InetAddress.getByName(App.sshHost()).getHostAddress();
 		} catch (Exception e) {
 			return null;
 		}

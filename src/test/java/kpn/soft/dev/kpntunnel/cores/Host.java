@@ -52,7 +52,7 @@ public class Host {
 	}
 
 	static boolean coreOpen() {
-		try (Socket probe = new Socket("127.0.0.1", App.i())) {
+		try (Socket probe = new Socket("127.0.0.1", App.corePort())) {
 			return true;
 		} catch (Exception e) {
 			return false;

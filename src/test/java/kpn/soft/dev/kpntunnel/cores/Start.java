@@ -22,7 +22,7 @@ public class Start {
 			settings.load(file);
 		}
 		Host.settings(settings);
-		if (App.B().equals("vpn"))
+		if (App.tunnelMode().equals("vpn"))
 			ShadowVpnService.setPrepareResult(null);
 		Host host = new Host();
 		SSHTunnelService tunnel = host.startTunnel();
