@@ -20,7 +20,7 @@ import kpn.soft.dev.kpntunnel.util.Logger;
 import kpn.soft.dev.kpntunnel.util.RootShell;
 
 public class Tun2SocksService extends VpnService {
-	private final int mtu = 7300;
+	final int mtu = 7300;
 	ParcelFileDescriptor tunInterface = null;
 	private final String sessionName = "Vpn Service";
 	private Thread vpnThread = null;

@@ -2,8 +2,6 @@ package kpn.soft.dev.kpntunnel.cores;
 
 import android.net.VpnService;
 
-import java.util.Collection;
-
 import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.natives.Tun2Socks;
 import kpn.soft.dev.kpntunnel.util.AppUtils;
@@ -19,18 +17,18 @@ class TunnelThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			final TunAddressInfo addr1 = new TunAddressInfo();
+			final TunAddressInfo tunAddress = new TunAddressInfo();
 			final RouteSet routeSet = new RouteSet();
 			final String serverIp = VpnPermission.getServerAddress();
 
 			if (serverIp != null) {
-				final String vpnIp = addr1.address();
-				final String remoteIp = addr1.gateway();
-				final int prefix = addr1.prefixLength();
+				final String vpnIp = tunAddress.address();
+				final String remoteIp = tunAddress.gateway();
+				final int prefix = tunAddress.prefixLength();
 
 				final VpnService.Builder builder = service.new Builder();
 				builder.setSession("GTL VPN");
-				builder.setMtu(7300);
+				builder.setMtu(service.mtu);
 
 				builder.addAddress(vpnIp, prefix);
 				// Route everything except the server and private ranges
@@ -68,7 +66,7 @@ class TunnelThread extends Thread {
 				// Multicast range is never routed
 				final RouteRule rule = new RouteRule(new Subnet("224.0.0.0", 3),
 						true);
-				for (final RouteRule r : (Collection<RouteRule>) routeSet.getRules()) {
+				for (final RouteRule r : routeSet.getRules()) {
 					try {
 						if (!rule.overlaps(r))
 							builder.addRoute(r.getAddress(), r.prefixLength);
@@ -80,7 +78,6 @@ class TunnelThread extends Thread {
 				String udpgwPort = App.udpgwPort();
 				String udpgwTransparentDNS = App.dnsForward() ? vpnIp + ":8395"
 						: "0.0.0.0:0";
-				udpgwTransparentDNS = String.valueOf(udpgwTransparentDNS);
 				String udpgwServer = udpgwTransparentDNS;
 
 				if (!udpgwPort.equals("")) {
@@ -97,11 +94,10 @@ class TunnelThread extends Thread {
 					StateNotifier.notifyState(5);
 					Tun2Socks.Start(
 							service.tunInterface,
-							7300,
+							service.mtu,
 							remoteIp,
 							"255.255.255.0",
-							String.valueOf("127.0.0.1:" + App
-							.socksPort()),
+							"127.0.0.1:" + App.socksPort(),
 							udpgwServer,
 							udpgwTransparentDNS, true);
 					Logger.log("Vpn Service", "Tun2Socks stoped");
