@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -60,12 +59,11 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 		notificationBuilder.setContentText(title);
 		notificationBuilder.setTicker(title);
 		notificationBuilder.setOngoing(true);
-		notificationBuilder.setSound((Uri) null);
+		notificationBuilder.setSound(null);
 		notificationBuilder.setAutoCancel(false);
 
 		if (allowReconnect) {
-			IntentFilter reconnectFilter;
-			reconnectFilter = new IntentFilter();
+			IntentFilter reconnectFilter = new IntentFilter();
 			reconnectFilter.addAction("RECONNECT_SSHTUNNEL");
 			reconnectReceiver = new ReconnectReceiver(this);
 			registerReceiver(reconnectReceiver, reconnectFilter);
@@ -157,7 +155,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 						"keyboard-interactive")) {
 					if (connection
 							.authenticateWithKeyboardInteractive(App.sshUser(),
-									SSHTunnelService.this)) {
+									this)) {
 						Logger.log(logTag,
 								"Authenticate with keyboard-interactive");
 						break;
@@ -343,7 +341,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 	public boolean verifyServerHostKey(String hostname, int port,
 			String serverHostKeyAlgorithm, byte[] serverHostKey) {
 
-		hostname += ":" + String.valueOf(port);
+		hostname += ":" + port;
 
 		Logger.log(
 				logTag,
@@ -385,8 +383,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 		super.onCreate();
 		registerInstance();
 
-		final Locale en = new Locale("en");
-		Locale.setDefault(en);
+		Locale.setDefault(new Locale("en"));
 
 		notificationBuilder = new Notification.Builder(this);
 		notificationBuilder.setSmallIcon(R.drawable.ic_ssh_notification);

@@ -71,8 +71,7 @@ public class SocketService extends Service {
 
 		registerInstance();
 
-		final Locale en = new Locale("en");
-		Locale.setDefault(en);
+		Locale.setDefault(new Locale("en"));
 
 		coreThread = new CoreThread(this);
 
@@ -83,7 +82,7 @@ public class SocketService extends Service {
 
 		if (App.wakeLock()) {
 			if (wakeLock == null) {
-				PowerManager powerManager = (PowerManager) getSystemService("power");
+				PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 				wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GTL VPN");
 			}
 			wakeLock.acquire();

@@ -122,8 +122,7 @@ public class Tun2SocksService extends VpnService {
 	public void onCreate() {
 		super.onCreate();
 		registerInstance();
-		final Locale en = new Locale("en");
-		Locale.setDefault(en);
+		Locale.setDefault(new Locale("en"));
 	}
 
 	@Override
