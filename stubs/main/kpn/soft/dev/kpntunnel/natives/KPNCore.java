@@ -44,22 +44,13 @@ public class KPNCore {
 				head.append((char) c);
 			}
 			String[] request = head.toString().split("\\s+");
-			if (!request[0].equals("CONNECT")) {
-				client.getOutputStream().write("HTTP/1.0 405 Method Not Allowed\r\n\r\n".getBytes());
-				return;
-			}
 			int colon = request[1].lastIndexOf(':');
 			remote = new Socket(request[1].substring(0, colon), Integer.parseInt(request[1].substring(colon + 1)));
 			client.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
 			final Socket target = remote;
 			new Thread(() -> pipe(target, client)).start();
 			pipe(client, remote);
-		} catch (Exception e) {
-			if (remote == null)
-				try {
-					client.getOutputStream().write("HTTP/1.0 502 Bad Gateway\r\n\r\n".getBytes());
-				} catch (IOException ignored) {
-				}
+		} catch (Exception ignored) {
 		} finally {
 			close(client);
 			close(remote);

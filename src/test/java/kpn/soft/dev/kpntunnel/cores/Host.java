@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -128,8 +127,7 @@ public class Host {
 	static String echo(Socket socket) throws Exception {
 		socket.setSoTimeout(5000);
 		socket.getOutputStream().write("ping\n".getBytes());
-		byte[] reply = new byte[5];
-		new DataInputStream(socket.getInputStream()).readFully(reply);
+		byte[] reply = socket.getInputStream().readNBytes(5);
 		socket.close();
 		return new String(reply);
 	}
@@ -138,8 +136,7 @@ public class Host {
 	static Socket socks(int socksPort, int port) throws Exception {
 		Socket socket = new Socket("127.0.0.1", socksPort);
 		socket.getOutputStream().write(new byte[] { 5, 1, 0, 5, 1, 0, 1, 127, 0, 0, 1, (byte) (port >> 8), (byte) port });
-		byte[] reply = new byte[12];
-		new DataInputStream(socket.getInputStream()).readFully(reply);
+		socket.getInputStream().readNBytes(12);
 		return socket;
 	}
 }
