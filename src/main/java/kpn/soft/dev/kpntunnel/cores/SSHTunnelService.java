@@ -12,9 +12,11 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.trilead.ssh2.ConnectionMonitor;
+import com.trilead.ssh2.KnownHosts;
 
 import internet.getel.work.ilimitada.R;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -336,10 +338,10 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 		}
 	}
 
-	// Host key check: every key is accepted, only logged
+	// Host key check: a host's first key is kept, a changed key refused
 	@Override
 	public boolean verifyServerHostKey(String hostname, int port,
-			String serverHostKeyAlgorithm, byte[] serverHostKey) {
+			String serverHostKeyAlgorithm, byte[] serverHostKey) throws Exception {
 
 		hostname += ":" + port;
 
@@ -357,7 +359,11 @@ public class SSHTunnelService extends Service implements ConnectionMonitor,
 								serverHostKeyAlgorithm, serverHostKey
 								));
 
-		return true;
+		File knownHosts = new File(getFilesDir(), "known_hosts");
+		int known = new KnownHosts(knownHosts).verifyHostkey(hostname, serverHostKeyAlgorithm, serverHostKey);
+		if (known == KnownHosts.HOSTKEY_IS_NEW)
+			KnownHosts.addHostkeyToFile(knownHosts, new String[] { hostname }, serverHostKeyAlgorithm, serverHostKey);
+		return known != KnownHosts.HOSTKEY_HAS_CHANGED;
 	}
 
 	// Keyboard-interactive: answers password prompts with the stored password

@@ -25,12 +25,13 @@ public abstract class SshFixture {
 	SshServer sshd;
 	ServerSocket echo;
 	SSHTunnelService tunnel;
+	static SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
 
 	static SshServer sshd(int port, boolean passwordMethod) throws Exception {
 		SshServer sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(port);
-		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		sshd.setKeyPairProvider(keys);
 		sshd.setPasswordAuthenticator((user, password, session) -> user.equals("user") && password.equals("secret"));
 		sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
 		if (!passwordMethod)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.net.Socket;
 
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,8 +78,12 @@ public class TunnelTest extends SshFixture {
 		assertTrue(host.await(() -> "Connected (Socks5)".equals(Host.state(tunnel)), 20));
 		assertEquals("ping\n", Host.echo(Host.socks(socksPort(), echo.getLocalPort())));
 
+		keys = new SimpleGeneratorHostKeyProvider(); // a changed host key is refused
+		sshd.stop(true);
+		sshd = sshd(port, true);
+		assertTrue(host.await(() -> Host.log().contains("problem while connecting"), 20));
 		host.stop(SSHTunnelService.class);
 		Thread.sleep(2000);
-		assertEquals(3, Host.log().split("Reconnecting GTL VPN Core").length);
+		assertEquals(4, Host.log().split("Reconnecting GTL VPN Core").length);
 	}
 }
