@@ -113,7 +113,8 @@ public class SocketService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 
-		coreThread.start();
+		if (coreThread.getState() == Thread.State.NEW)
+			coreThread.start();
 		showForegroundNotification();
 
 		return START_STICKY;

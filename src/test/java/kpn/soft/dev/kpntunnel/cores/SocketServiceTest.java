@@ -28,6 +28,7 @@ public class SocketServiceTest {
 				"keep_alive", true, "wake_lock", true));
 		Host host = new Host();
 		SocketService core = host.start(SocketService.class, null);
+		host.start(SocketService.class, null); // a second start command
 		Notification n = shadowOf(core).getLastForegroundNotification();
 		assertEquals("GTL VPN", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Running in Foreground", n.extras.getString(Notification.EXTRA_TEXT));
