@@ -71,6 +71,7 @@ public class Tun2SocksService extends VpnService {
 				}
 			} else {
 				shell.addCommand("/data/data/initux.soft.dev.brandvpn/files/pdnsd.sh stop");
+				shell.run();
 				if (pdnsdRunning) {
 					pdnsdRunning = false;
 					Logger.log("Pdnsd", "Pdnsd stoped");

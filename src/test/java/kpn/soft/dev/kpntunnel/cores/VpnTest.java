@@ -50,7 +50,7 @@ public class VpnTest extends SshFixture {
 		Tun2SocksService vpn = host.start(Tun2SocksService.class, null); // as a sticky restart: no action
 		host.stop(SSHTunnelService.class);
 		assertTrue(host.await(() -> Host.log().contains("Tun2Socks stoped") && shadowOf(vpn).isStoppedBySelf(), 5));
-		assertTrue(suLog().endsWith("pdnsd.sh stop\n"));
+		assertTrue(suLog().endsWith("pdnsd.sh stop\nexit\n"));
 		assertFalse(ShadowTunBuilder.tun.getFileDescriptor().valid());
 	}
 
